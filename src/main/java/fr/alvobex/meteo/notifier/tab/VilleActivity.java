@@ -1,0 +1,205 @@
+package fr.alvobex.meteo.notifier.tab;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.flurry.android.FlurryAgent;
+
+import fr.alvobex.meteo.notifier.ListVilleActivity;
+import fr.alvobex.meteo.notifier.R;
+import fr.alvobex.meteo.notifier.Ville;
+import fr.alvobex.meteo.notifier.webservice.util.MeteoUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Tab for choosing the town, either typed or taken from the device location, resolved through
+ * MeteoUtils and stored as "ville".
+ */
+public class VilleActivity extends Activity {
+	TextView ville;
+	ProgressDialog dialog;
+
+	/** Called when the activity is first created. */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		FlurryAgent.onPageView();
+		setContentView(R.layout.ville_layout);
+
+		ville = (EditText) findViewById(R.id.ville);
+		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		String villetxt = mPrefs.getString("ville", null);
+		if (!TextUtils.isEmpty(villetxt)) {
+			ville.setText(villetxt);
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	public void findVille(View view) {
+		// Indeterminate, cancellable spinner; setLocation dismisses it after a fix is handled.
+		dialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading), true, true);
+		getLocation();
+	}
+
+	public void valideVille(View view) {
+		valideVille();
+	}
+	
+	private void valideVille() {
+		// Empty text does nothing: no lookup and no message.
+		if (ville.getText().length() > 0) {
+			try {
+				ArrayList<Ville> result = MeteoUtils.getVilles(ville.getText().toString());
+				// Zero results only show a toast. One result is saved and shown at once. More
+				// results open ListVilleActivity for a choice, and onActivityResult reloads the
+				// preference.
+				switch (result.size()) {
+				case 0:
+					Toast.makeText(this, "Aucune donnée météo disponible pour cette ville", Toast.LENGTH_SHORT).show();
+					break;
+				case 1:
+					Toast.makeText(this, "1 ville trouvée", Toast.LENGTH_SHORT).show();
+					SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+					SharedPreferences.Editor editor = mPrefs.edit();
+					editor.putString("ville", result.get(0).getLocation());
+					editor.commit();
+					ville.setText(result.get(0).getLocation());
+					break;
+				default:
+					Toast.makeText(this, result.size() + " villes trouvées", Toast.LENGTH_SHORT).show();
+					Intent in = new Intent(this, ListVilleActivity.class);
+					in.putParcelableArrayListExtra(ListVilleActivity.VALUES, result);
+					startActivityForResult(in, 0);
+					break;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * Runs for any result, including leaving without a choice; the field then shows whatever was
+	 * saved before.
+	 */
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(VilleActivity.this);
+		String villetxt = mPrefs.getString("ville", null);
+		ville.setText(villetxt);
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	private void setLocation(Location loc) {
+		String villeName = "";
+		double longitude = loc.getLongitude();
+		double latitude = loc.getLatitude();
+		try {
+			// getVilleG is tried first and getVille is the fallback. If both throw, villeName
+			// stays empty, so valideVille does nothing.
+			villeName = MeteoUtils.getVilleG(latitude, longitude, this);
+		} catch (Exception e) {
+			try {
+				villeName = MeteoUtils.getVille(latitude, longitude);
+			} catch (Exception ee) {
+				e.printStackTrace();
+				ee.printStackTrace();
+			}
+		}
+		ville.setText(villeName);
+		valideVille();
+
+		// The spinner is dismissed only after lookup and validation have finished.
+		if ((dialog != null) && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+	}
+
+	private void getLocation() {
+		// Clears the field so an old town is not shown while waiting for a fix.
+		ville.setText("");
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+
+		// creating the criteria
+		Criteria criteria = new Criteria();
+		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+
+		// getting back the best provider
+		String provider = locationManager.getBestProvider(criteria, true);
+		// With enabledOnly true, getBestProvider returns null when no matching provider is
+		// enabled; the user is then offered the location settings screen.
+		if (provider != null) {
+			LocationListener ll = new LocationListener() {
+
+				public void onLocationChanged(Location location) {
+					setLocation(location);
+					// Only the first fix is used: the listener unregisters itself after it.
+					locationManager.removeUpdates(this);
+				}
+
+				public void onProviderDisabled(String provider) {
+					// nothing here
+				}
+
+				public void onProviderEnabled(String provider) {
+				}
+
+				public void onStatusChanged(String provider, int status, Bundle extras) {
+				}
+			};
+
+			// Requests updates at least 5000 ms apart with no minimum distance.
+			locationManager.requestLocationUpdates(provider, 5000, 0, ll);
+		} else {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage("Merci d'activer votre service de localisation").setCancelable(false).setPositiveButton("Ouvrir", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+					Intent notificationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+					startActivity(notificationIntent);
+				}
+			}).setNegativeButton("Annuler", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+					dialog.cancel();
+				}
+			});
+			AlertDialog alert = builder.create();
+			alert.show();
+
+		}
+
+	}
+
+}
