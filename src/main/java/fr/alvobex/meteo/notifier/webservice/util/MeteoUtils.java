@@ -41,7 +41,7 @@ public class MeteoUtils {
 				new Data("?","?","vide"),
 				new Data("?","?","vide")};
 		String lang = Locale.getDefault().getLanguage();
-		String request = "http://samsu.accu-weather.com/widget/samsu/weather-data.asp?lang="+lang+"&metric=1&location="+URLEncoder.encode(ville);
+		String request = System.getProperty("meteo.weather.host", "http://samsu.accu-weather.com")+"/widget/samsu/weather-data.asp?lang="+lang+"&metric=1&location="+URLEncoder.encode(ville);
 		HttpClient client = new DefaultHttpClient();
 		HttpGet method = new HttpGet(request);
 		
@@ -143,7 +143,7 @@ public class MeteoUtils {
 
 	public static String getVille(double lat, double lon) throws Exception{
 		String request = "select * from geo.placefinder where text=\""+lat+", "+lon+"\" and lang=\"fr\" and gflags=\"R\"";
-		String url = "http://query.yahooapis.com/v1/public/yql?q="+URLEncoder.encode(request)+"&format=xml";
+		String url = System.getProperty("meteo.geo.host", "http://query.yahooapis.com")+"/v1/public/yql?q="+URLEncoder.encode(request)+"&format=xml";
 		HttpClient client = new DefaultHttpClient();
 		HttpGet method = new HttpGet(url);
 		
@@ -190,7 +190,7 @@ public class MeteoUtils {
 
 	public static ArrayList<Ville> getVilles(String ville) throws Exception{
 		ArrayList<Ville> toReturn = new ArrayList<Ville>();
-		String request = "http://samsu.accu-weather.com/widget/samsu/city-find.asp?lang=fr&metric=1&location="+URLEncoder.encode(ville.trim());
+		String request = System.getProperty("meteo.weather.host", "http://samsu.accu-weather.com")+"/widget/samsu/city-find.asp?lang=fr&metric=1&location="+URLEncoder.encode(ville.trim());
 		HttpClient client = new DefaultHttpClient();
 		HttpGet method = new HttpGet(request);
 		
