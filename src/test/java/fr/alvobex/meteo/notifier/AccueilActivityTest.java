@@ -2,10 +2,15 @@ package fr.alvobex.meteo.notifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.TabHost;
 
@@ -14,19 +19,26 @@ import fr.alvobex.meteo.notifier.tab.TempsActivity;
 import fr.alvobex.meteo.notifier.tab.ThemeActivity;
 import fr.alvobex.meteo.notifier.tab.VilleActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowTabHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccueilActivityTest {
 
+	@BeforeClass
+	public static void startServer() throws Exception {
+		WeatherServers.start();
+	}
+
 	@Test
-	public void opensFourTabsMenuAndService() {
+	public void opensFourTabsMenuAndService() throws Exception {
 		AccueilActivity activity = Robolectric.buildActivity(AccueilActivity.class).setup().get();
 
 		ShadowTabHost tabs = shadowOf(activity.getTabHost());
@@ -48,6 +60,25 @@ public class AccueilActivityTest {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(BackgroundService.class.getName(), started.getComponent().getClassName());
-		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+		assertNotNull(activity.theService);
+		assertNotNull(BackgroundServiceTest.await(3));
+	}
+
+	@Test
+	public void leavingRefreshesWithNewSettingsAndQuitStopsTheService() throws Exception {
+		ActivityController<AccueilActivity> controller = Robolectric.buildActivity(AccueilActivity.class).setup();
+		AccueilActivity activity = controller.get();
+		assertNotNull(BackgroundServiceTest.await(3));
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ville", "EUR|FR|BREST").commit();
+		controller.pause().stop();
+		assertEquals(R.drawable.t10_0b, BackgroundServiceTest.await(2).icon);
+		assertNotNull(BackgroundServiceTest.await(1));
+
+		controller.start().resume();
+		shadowOf(activity).clickMenuItem(R.id.quit);
+		assertTrue(activity.isFinishing());
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(manager).getNotification(1));
+		assertNull(shadowOf(manager).getNotification(2));
 	}
 }
