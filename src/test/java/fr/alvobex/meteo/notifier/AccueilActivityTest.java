@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.widget.TabHost;
 
 import fr.alvobex.meteo.notifier.tab.CouleurActivity;
 import fr.alvobex.meteo.notifier.tab.TempsActivity;

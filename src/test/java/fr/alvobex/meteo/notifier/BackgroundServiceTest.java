@@ -58,6 +58,12 @@ public class BackgroundServiceTest {
 		return shadowOf(manager).getNotification(id);
 	}
 
+	/** Waits up to 10 s for the timer task to log a failed run. */
+	static void awaitFailedRun() throws InterruptedException {
+		for (int i = 0; i < 200 && ShadowLog.getLogsForTag("MeteoNotifier").isEmpty(); i++)
+			Thread.sleep(50);
+	}
+
 	private void start(String ville) {
 		prefs.edit().putString("ville", ville).commit();
 		service = Robolectric.buildService(BackgroundService.class).create().get();
@@ -128,8 +134,7 @@ public class BackgroundServiceTest {
 		System.setProperty("meteo.weather.host", "http://127.0.0.1:1");
 		try {
 			start("EUR|FR|LYON");
-			for (int i = 0; i < 200 && ShadowLog.getLogsForTag("MeteoNotifier").isEmpty(); i++)
-				Thread.sleep(50);
+			awaitFailedRun();
 		} finally {
 			System.setProperty("meteo.weather.host", host);
 		}

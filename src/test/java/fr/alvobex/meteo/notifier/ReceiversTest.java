@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +45,7 @@ public class ReceiversTest {
 		AccueilActivity activity;
 		try {
 			activity = Robolectric.buildActivity(AccueilActivity.class).setup().get();
-			for (int i = 0; i < 200 && ShadowLog.getLogsForTag("MeteoNotifier").isEmpty(); i++)
-				Thread.sleep(50);
+			BackgroundServiceTest.awaitFailedRun();
 		} finally {
 			System.setProperty("meteo.weather.host", host);
 		}
