@@ -196,6 +196,9 @@ public class BackgroundService extends Service {
 							null);
 				} catch (Exception e) {
 				}
+				// getIdentifier returns 0 when no drawable has that name.
+				if (icon == 0)
+					icon = R.drawable.icon;
 				notification.icon = icon;
 				notification.when = when;
 
@@ -232,6 +235,8 @@ public class BackgroundService extends Service {
 							null);
 				} catch (Exception e) {
 				}
+				if (icon == 0)
+					icon = R.drawable.icon;
 				contentView.setImageViewResource(R.id.iconj1, icon);
 
 				icon = R.drawable.icon;
@@ -242,6 +247,8 @@ public class BackgroundService extends Service {
 							null);
 				} catch (Exception e) {
 				}
+				if (icon == 0)
+					icon = R.drawable.icon;
 				contentView.setImageViewResource(R.id.iconj2, icon);
 
 				icon = R.drawable.icon;
@@ -252,6 +259,8 @@ public class BackgroundService extends Service {
 							null);
 				} catch (Exception e) {
 				}
+				if (icon == 0)
+					icon = R.drawable.icon;
 				contentView.setImageViewResource(R.id.iconj3, icon);
 
 				icon = R.drawable.icon;
@@ -262,6 +271,8 @@ public class BackgroundService extends Service {
 							null);
 				} catch (Exception e) {
 				}
+				if (icon == 0)
+					icon = R.drawable.icon;
 				contentView.setImageViewResource(R.id.iconj4, icon);
 
 				icon = R.drawable.icon;
@@ -272,6 +283,8 @@ public class BackgroundService extends Service {
 							null);
 				} catch (Exception e) {
 				}
+				if (icon == 0)
+					icon = R.drawable.icon;
 				contentView.setImageViewResource(R.id.iconj5, icon);
 
 				icon = R.drawable.icon;
@@ -329,7 +342,7 @@ public class BackgroundService extends Service {
 						R.layout.notif_current_layout);
 				contentView2.setTextViewText(R.id.tempj0, "Temp. : "
 						+ datas[0].getTemperature() + "°");
-				// If this lookup throws, icon keeps the app icon set above.
+				// If this lookup throws or finds no drawable, the app icon is used.
 				try {
 					icon = res.getIdentifier(
 							"fr.alvobex.meteo.notifier:drawable/weathericon_"
@@ -337,6 +350,8 @@ public class BackgroundService extends Service {
 							null);
 				} catch (Exception e) {
 				}
+				if (icon == 0)
+					icon = R.drawable.icon;
 				contentView2.setImageViewResource(R.id.iconj0, icon);
 				contentView2.setTextViewText(R.id.jourj0, datas[0].getJour());
 
@@ -401,6 +416,8 @@ public class BackgroundService extends Service {
 			timer = null;
 		}
 		closeProcess = true;
+		// Stops the started service too, so that reopening the app creates it afresh.
+		stopSelf();
 		// Removes the two ongoing notifications. The ERROR_ID one clears itself when tapped.
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(HELLO_ID);

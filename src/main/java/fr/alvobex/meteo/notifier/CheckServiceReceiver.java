@@ -41,13 +41,20 @@ public class CheckServiceReceiver extends BroadcastReceiver {
 						IBinder service) {
 					IRemoteBackgroundService theService = IRemoteBackgroundService.Stub
 							.asInterface(service);
-					try {
-						// Waits 10 seconds, then asks the service to rerun an update that did not
-						// complete.
-						Thread.sleep(10000);
-						theService.checkRefresh();
-					} catch (Exception e) {
-					}
+					ServiceConnection connection = this;
+					// Waits 10 seconds on its own thread, so the main thread stays free, then asks
+					// the service to rerun an update that did not complete and releases the binding.
+					new Thread() {
+						public void run() {
+							try {
+								Thread.sleep(10000);
+								theService.checkRefresh();
+							} catch (Exception e) {
+								Log.e("MeteoNotifier", e.getMessage(), e);
+							}
+							context.getApplicationContext().unbindService(connection);
+						}
+					}.start();
 				}
 			};
 

@@ -49,11 +49,11 @@ public class BackgroundServiceTest {
 			service.finish();
 	}
 
-	/** The notification that the service's timer posts under id, waiting for it up to 10 s. */
+	/** The notification that the service's timer posts under id, waiting for it up to 20 s. */
 	static Notification await(int id) throws InterruptedException {
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 200 && shadowOf(manager).getNotification(id) == null; i++)
+		for (int i = 0; i < 400 && shadowOf(manager).getNotification(id) == null; i++)
 			Thread.sleep(50);
 		return shadowOf(manager).getNotification(id);
 	}
@@ -126,6 +126,23 @@ public class BackgroundServiceTest {
 		start("EUR|FR|BESANCON");
 		assertEquals(R.drawable.m3_3, await(2).icon);
 		assertEquals(R.layout.notif_layout_highlight, await(1).contentView.getLayoutId());
+	}
+
+	@Test
+	public void conditionWithoutIconGetsTheAppIcon() throws Exception {
+		start("EUR|FR|CHAMONIX");
+		assertEquals(R.drawable.icon, await(1).icon);
+		assertEquals(R.drawable.icon, icon(shown(await(1)), R.id.iconj1));
+		assertEquals(R.drawable.icon, icon(shown(await(2)), R.id.iconj0));
+	}
+
+	@Test
+	public void finishStopsTheServiceSoThatReopeningCreatesItAgain() throws Exception {
+		start("EUR|FR|PARIS");
+		await(2);
+		service.finish();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
 	}
 
 	@Test

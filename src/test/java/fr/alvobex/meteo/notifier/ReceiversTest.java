@@ -2,6 +2,7 @@ package fr.alvobex.meteo.notifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -53,7 +54,10 @@ public class ReceiversTest {
 		assertNull(shadowOf(manager).getNotification(2));
 
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		long start = System.currentTimeMillis();
 		ShadowLooper.idleMainLooper();
+		assertTrue("main thread held " + (System.currentTimeMillis() - start) + " ms",
+				System.currentTimeMillis() - start < 5000);
 		assertEquals(R.drawable.t19_0b, BackgroundServiceTest.await(2).icon);
 		activity.theService.finish();
 	}

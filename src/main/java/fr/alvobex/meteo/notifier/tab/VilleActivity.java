@@ -36,6 +36,7 @@ import java.util.ArrayList;
 public class VilleActivity extends Activity {
 	TextView ville;
 	ProgressDialog dialog;
+	LocationListener ll;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -67,10 +68,14 @@ public class VilleActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A fix that has not come yet is no longer waited for.
+		if (ll != null)
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(ll);
 	}
 
 	public void findVille(View view) {
-		// Indeterminate, cancellable spinner; setLocation dismisses it after a fix is handled.
+		// Indeterminate, cancellable spinner; setLocation dismisses it after a fix is handled, and
+		// getLocation when no provider is enabled.
 		dialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading), true, true);
 		getLocation();
 	}
@@ -82,33 +87,49 @@ public class VilleActivity extends Activity {
 	private void valideVille() {
 		// Empty text does nothing: no lookup and no message.
 		if (ville.getText().length() > 0) {
-			try {
-				ArrayList<Ville> result = MeteoUtils.getVilles(ville.getText().toString());
-				// Zero results only show a toast. One result is saved and shown at once. More
-				// results open ListVilleActivity for a choice, and onActivityResult reloads the
-				// preference.
-				switch (result.size()) {
-				case 0:
-					Toast.makeText(this, "Aucune donnée météo disponible pour cette ville", Toast.LENGTH_SHORT).show();
-					break;
-				case 1:
-					Toast.makeText(this, "1 ville trouvée", Toast.LENGTH_SHORT).show();
-					SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-					SharedPreferences.Editor editor = mPrefs.edit();
-					editor.putString("ville", result.get(0).getLocation());
-					editor.commit();
-					ville.setText(result.get(0).getLocation());
-					break;
-				default:
-					Toast.makeText(this, result.size() + " villes trouvées", Toast.LENGTH_SHORT).show();
-					Intent in = new Intent(this, ListVilleActivity.class);
-					in.putParcelableArrayListExtra(ListVilleActivity.VALUES, result);
-					startActivityForResult(in, 0);
-					break;
+			String nom = ville.getText().toString();
+			// The lookup runs on its own thread so that the screen stays free; its result is
+			// shown on the UI thread.
+			new Thread() {
+				public void run() {
+					try {
+						ArrayList<Ville> result = MeteoUtils.getVilles(nom);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// Zero results only show a toast. One result is saved and shown at
+								// once. More results open ListVilleActivity for a choice, and
+								// onActivityResult reloads the preference.
+								switch (result.size()) {
+								case 0:
+									Toast.makeText(VilleActivity.this, "Aucune donnée météo disponible pour cette ville", Toast.LENGTH_SHORT).show();
+									break;
+								case 1:
+									Toast.makeText(VilleActivity.this, "1 ville trouvée", Toast.LENGTH_SHORT).show();
+									SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(VilleActivity.this);
+									SharedPreferences.Editor editor = mPrefs.edit();
+									editor.putString("ville", result.get(0).getLocation());
+									editor.commit();
+									ville.setText(result.get(0).getLocation());
+									break;
+								default:
+									Toast.makeText(VilleActivity.this, result.size() + " villes trouvées", Toast.LENGTH_SHORT).show();
+									Intent in = new Intent(VilleActivity.this, ListVilleActivity.class);
+									in.putParcelableArrayListExtra(ListVilleActivity.VALUES, result);
+									startActivityForResult(in, 0);
+									break;
+								}
+							}
+						});
+					} catch (Exception e) {
+						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(VilleActivity.this, "Recherche impossible, vérifiez votre connexion", Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			}.start();
 		}
 	}
 	
@@ -124,28 +145,42 @@ public class VilleActivity extends Activity {
 	}
 
 	private void setLocation(Location loc) {
-		String villeName = "";
 		double longitude = loc.getLongitude();
 		double latitude = loc.getLatitude();
-		try {
-			// getVilleG is tried first and getVille is the fallback. If both throw, villeName
-			// stays empty, so valideVille does nothing.
-			villeName = MeteoUtils.getVilleG(latitude, longitude, this);
-		} catch (Exception e) {
-			try {
-				villeName = MeteoUtils.getVille(latitude, longitude);
-			} catch (Exception ee) {
-				e.printStackTrace();
-				ee.printStackTrace();
-			}
-		}
-		ville.setText(villeName);
-		valideVille();
+		// The lookups run on their own thread so that the screen stays free; the town found is
+		// shown and validated on the UI thread.
+		new Thread() {
+			public void run() {
+				String villeName = "";
+				try {
+					// getVilleG is tried first and getVille is the fallback. If both throw,
+					// villeName stays empty, so valideVille does nothing and a toast says so.
+					villeName = MeteoUtils.getVilleG(latitude, longitude, VilleActivity.this);
+				} catch (Exception e) {
+					try {
+						villeName = MeteoUtils.getVille(latitude, longitude);
+					} catch (Exception ee) {
+						e.printStackTrace();
+						ee.printStackTrace();
+					}
+				}
+				String nom = villeName;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						ville.setText(nom);
+						if (TextUtils.isEmpty(nom))
+							Toast.makeText(VilleActivity.this, "Aucune ville trouvée pour votre position", Toast.LENGTH_SHORT).show();
+						valideVille();
 
-		// The spinner is dismissed only after lookup and validation have finished.
-		if ((dialog != null) && dialog.isShowing()) {
-			dialog.dismiss();
-		}
+						// The spinner is dismissed once the reverse lookups have finished; the
+						// validation then runs on its own thread.
+						if ((dialog != null) && dialog.isShowing()) {
+							dialog.dismiss();
+						}
+					}
+				});
+			}
+		}.start();
 	}
 
 	private void getLocation() {
@@ -162,7 +197,7 @@ public class VilleActivity extends Activity {
 		// With enabledOnly true, getBestProvider returns null when no matching provider is
 		// enabled; the user is then offered the location settings screen.
 		if (provider != null) {
-			LocationListener ll = new LocationListener() {
+			ll = new LocationListener() {
 
 				public void onLocationChanged(Location location) {
 					setLocation(location);
@@ -184,6 +219,10 @@ public class VilleActivity extends Activity {
 			// Requests updates at least 5000 ms apart with no minimum distance.
 			locationManager.requestLocationUpdates(provider, 5000, 0, ll);
 		} else {
+			// The spinner would otherwise stay behind the settings prompt.
+			if ((dialog != null) && dialog.isShowing()) {
+				dialog.dismiss();
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Merci d'activer votre service de localisation").setCancelable(false).setPositiveButton("Ouvrir", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {

@@ -25,9 +25,12 @@ import fr.alvobex.meteo.notifier.ListVilleActivity;
 import fr.alvobex.meteo.notifier.R;
 import fr.alvobex.meteo.notifier.WeatherServers;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,13 +62,22 @@ public class VilleActivityTest {
 		return (EditText) activity.findViewById(R.id.ville);
 	}
 
-	private void valider(String name) {
+	private void valider(String name) throws InterruptedException {
 		field().setText(name);
 		activity.findViewById(R.id.button).performClick();
+		awaitToasts(ShadowToast.shownToastCount() + 1);
+	}
+
+	/** Runs the UI thread until the lookups on their own threads have shown count toasts, up to 10 s. */
+	private static void awaitToasts(int count) throws InterruptedException {
+		for (int i = 0; i < 200 && ShadowToast.shownToastCount() < count; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	@Test
-	public void oneTownIsSavedAndShown() {
+	public void oneTownIsSavedAndShown() throws Exception {
 		valider("lyon");
 		assertEquals("EUR|FR|LYON", prefs.getString("ville", null));
 		assertEquals("EUR|FR|LYON", field().getText().toString());
@@ -73,8 +85,9 @@ public class VilleActivityTest {
 	}
 
 	@Test
-	public void emptyFieldOrNoMatchSavesNothing() {
-		valider("");
+	public void emptyFieldOrNoMatchSavesNothing() throws Exception {
+		activity.findViewById(R.id.button).performClick();
+		ShadowLooper.idleMainLooper();
 		assertNull(ShadowToast.getLatestToast());
 		valider("Atlantide");
 		assertEquals("Aucune donnée météo disponible pour cette ville", ShadowToast.getTextOfLatestToast());
@@ -83,7 +96,7 @@ public class VilleActivityTest {
 	}
 
 	@Test
-	public void severalTownsArePickedInTheList() {
+	public void severalTownsArePickedInTheList() throws Exception {
 		valider("Saint Denis");
 		assertEquals("2 villes trouvées", ShadowToast.getTextOfLatestToast());
 		Intent list = shadowOf(activity).getNextStartedActivity();
@@ -113,6 +126,27 @@ public class VilleActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	@Test
+	public void lookupsLeaveTheScreenFreeWhileTheServiceIsSlow() throws Exception {
+		String weather = System.getProperty("meteo.weather.host"), geo = System.getProperty("meteo.geo.host");
+		// Takes connections but never answers them; they fail after 2 s.
+		ServerSocket silent = new ServerSocket(0);
+		Executors.newSingleThreadScheduledExecutor().schedule(() -> { silent.close(); return null; }, 2, TimeUnit.SECONDS);
+		System.setProperty("meteo.weather.host", "http://127.0.0.1:" + silent.getLocalPort());
+		System.setProperty("meteo.geo.host", "http://127.0.0.1:" + silent.getLocalPort());
+		long start = System.currentTimeMillis();
+		field().setText("lyon");
+		activity.findViewById(R.id.button).performClick();
+		locate(47.2, 6.0);
+		long busy = System.currentTimeMillis() - start;
+		awaitToasts(2);
+		System.setProperty("meteo.weather.host", weather);
+		System.setProperty("meteo.geo.host", geo);
+		assertTrue("UI thread busy " + busy + " ms", busy < 1000);
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+		assertNull(prefs.getString("ville", null));
+	}
+
 	/** The device's geocoder, answering Brest wherever the fix is. */
 	@Implements(Geocoder.class)
 	public static class BrestGeocoder {
@@ -126,15 +160,17 @@ public class VilleActivityTest {
 
 	@Test
 	@Config(shadows = BrestGeocoder.class)
-	public void locateTakesTheTownFromGeocoderThenValidatesIt() {
+	public void locateTakesTheTownFromGeocoderThenValidatesIt() throws Exception {
 		locate(45.76, 4.84);
+		awaitToasts(1);
 		assertEquals("EUR|FR|BREST", prefs.getString("ville", null));
 		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
-	public void locateFallsBackOnTheReverseGeocodingService() {
+	public void locateFallsBackOnTheReverseGeocodingService() throws Exception {
 		locate(47.2, 6.0);
+		awaitToasts(1);
 		assertEquals("EUR|FR|BESANCON", prefs.getString("ville", null));
 	}
 

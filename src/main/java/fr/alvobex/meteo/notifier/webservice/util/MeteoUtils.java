@@ -52,7 +52,7 @@ public class MeteoUtils {
 		
 		int statusCode = httpResponse.getStatusLine().getStatusCode();;
 		if (statusCode != HttpStatus.SC_OK) { 
-			System.err.println("Method failed: " + httpResponse.getStatusLine()); 
+			throw new Exception("Method failed: " + httpResponse.getStatusLine()); 
 		}else{
 			
 			HttpEntity entity = httpResponse.getEntity();
@@ -118,6 +118,9 @@ public class MeteoUtils {
 	private static void treatCurrent(Document response,Data[] datas) {
 		NodeList results = response.getElementsByTagName("currentconditions");
 		Node result = results.item(0);
+		if(result==null){
+			return;
+		}
 		for(int j =0;j<result.getChildNodes().getLength();j++){
 			Node childnode =  result.getChildNodes().item(j);
 			if(childnode.getNodeName().equals("temperature")){
@@ -169,6 +172,10 @@ public class MeteoUtils {
 			Document doc = docBuilder.parse(rstream);
 			NodeList results = doc.getElementsByTagName("Result");
 			
+			if(results.getLength()==0){
+				return null;
+			}
+			geodata.clear();
 			for(int i=0;i<results.item(0).getChildNodes().getLength();i++){
 				Node result = results.item(0).getChildNodes().item(i);
 				if(result.getFirstChild()!=null){
@@ -201,7 +208,7 @@ public class MeteoUtils {
 		
 		int statusCode = httpResponse.getStatusLine().getStatusCode();;
 		if (statusCode != HttpStatus.SC_OK) { 
-			System.err.println("Method failed: " + httpResponse.getStatusLine()); 
+			throw new Exception("Method failed: " + httpResponse.getStatusLine()); 
 		}else{
 			
 			HttpEntity entity = httpResponse.getEntity();
