@@ -76,7 +76,13 @@ public class VilleActivity extends Activity {
 	public void findVille(View view) {
 		// Indeterminate, cancellable spinner; setLocation dismisses it after a fix is handled, and
 		// getLocation when no provider is enabled.
-		dialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading), true, true);
+		dialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading), true, true, new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) {
+				// A cancelled search no longer waits for a fix.
+				if (ll != null)
+					((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(ll);
+			}
+		});
 		getLocation();
 	}
 
