@@ -56,8 +56,8 @@ public class ReceiversTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		long start = System.currentTimeMillis();
 		ShadowLooper.idleMainLooper();
-		assertTrue("main thread held " + (System.currentTimeMillis() - start) + " ms",
-				System.currentTimeMillis() - start < 5000);
+		long held = System.currentTimeMillis() - start;
+		assertTrue("main thread held " + held + " ms", held < 5000);
 		assertEquals(R.drawable.t19_0b, BackgroundServiceTest.await(2).icon);
 		activity.theService.finish();
 	}
