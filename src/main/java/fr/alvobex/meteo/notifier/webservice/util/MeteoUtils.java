@@ -50,18 +50,15 @@ public class MeteoUtils {
 		HttpResponse httpResponse = client.execute(method);
 		
 		
-		int statusCode = httpResponse.getStatusLine().getStatusCode();;
+		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		if (statusCode != HttpStatus.SC_OK) { 
 			throw new Exception("Method failed: " + httpResponse.getStatusLine()); 
 		}else{
 			
 			HttpEntity entity = httpResponse.getEntity();
-			InputStream rstream = null;
-			rstream = new BufferedInputStream(entity.getContent(), 8000);
-			DocumentBuilderFactory dbf = null;
-			dbf = DocumentBuilderFactory.newInstance();
-			DocumentBuilder docBuilder = null;
-			docBuilder = dbf.newDocumentBuilder();
+			InputStream rstream = new BufferedInputStream(entity.getContent(), 8000);
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilder docBuilder = dbf.newDocumentBuilder();
 			Document response = docBuilder.parse(rstream);
 			treatCurrent(response,datas);
 			treatForcast(response,datas);
@@ -140,7 +137,7 @@ public class MeteoUtils {
 
 	public static String getVilleG(double lat, double lon, Context context) throws Exception {
 		Geocoder geocoder=new Geocoder(context, Locale.US);
-		Address address= (Address)geocoder.getFromLocation(lat, lon, 1).get(0);
+		Address address= geocoder.getFromLocation(lat, lon, 1).get(0);
 		return address.getLocality();
 	}
 
@@ -157,18 +154,15 @@ public class MeteoUtils {
 		
 		
 		
-		int statusCode = httpResponse.getStatusLine().getStatusCode();;
+		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		if (statusCode != HttpStatus.SC_OK) { 
 			System.err.println("Method failed: " + httpResponse.getStatusLine()); 
 		}else{
 			
 			HttpEntity entity = httpResponse.getEntity();
-			InputStream rstream = null;
-			rstream = new BufferedInputStream(entity.getContent(), 8000);
-			DocumentBuilderFactory dbf = null;
-			dbf = DocumentBuilderFactory.newInstance();
-			DocumentBuilder docBuilder = null;
-			docBuilder = dbf.newDocumentBuilder();
+			InputStream rstream = new BufferedInputStream(entity.getContent(), 8000);
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilder docBuilder = dbf.newDocumentBuilder();
 			Document doc = docBuilder.parse(rstream);
 			NodeList results = doc.getElementsByTagName("Result");
 			
@@ -206,18 +200,15 @@ public class MeteoUtils {
 		HttpResponse httpResponse = client.execute(method);
 		
 		
-		int statusCode = httpResponse.getStatusLine().getStatusCode();;
+		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		if (statusCode != HttpStatus.SC_OK) { 
 			throw new Exception("Method failed: " + httpResponse.getStatusLine()); 
 		}else{
 			
 			HttpEntity entity = httpResponse.getEntity();
-			InputStream rstream = null;
-			rstream = new BufferedInputStream(entity.getContent(), 8000);
-			DocumentBuilderFactory dbf = null;
-			dbf = DocumentBuilderFactory.newInstance();
-			DocumentBuilder docBuilder = null;
-			docBuilder = dbf.newDocumentBuilder();
+			InputStream rstream = new BufferedInputStream(entity.getContent(), 8000);
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilder docBuilder = dbf.newDocumentBuilder();
 			Document doc = docBuilder.parse(rstream);
 			NodeList results = doc.getElementsByTagName("location");
 			
