@@ -67,7 +67,7 @@ public class BackgroundService extends Service {
 		// A daemon thread, so the timer alone does not keep the process alive.
 		timer = new Timer(true);
 		// Scheduling happens only in onCreate, so repeated startService calls do not add timers.
-		_onStart();
+		scheduleTimer();
 	}
 
 	private void initTimerTask() {
@@ -86,7 +86,7 @@ public class BackgroundService extends Service {
 		};
 	}
 
-	public void _onStart() {
+	public void scheduleTimer() {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// delayRefresh is in hours and is raised to at least 1. For example, 3 gives 3 * 1000 *
@@ -384,13 +384,13 @@ public class BackgroundService extends Service {
 	}
 
 	public void refresh() {
-		// After finish(), timer is null and _onStart() would fail on it.
+		// After finish(), timer is null and scheduleTimer() would fail on it.
 		if (closeProcess)
 			return;
 		if (timerTask != null) {
 			timerTask.cancel();
 			timerTask = null;
-			_onStart();
+			scheduleTimer();
 		}
 	}
 
