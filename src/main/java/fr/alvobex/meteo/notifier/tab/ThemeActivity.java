@@ -33,8 +33,8 @@ public class ThemeActivity extends Activity {
 		// it; it only rewrites the same value.
 		spinner.setOnItemSelectedListener(new MyOnItemSelectedListener("theme"));
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		int couleur = mPrefs.getInt("theme", 0);
-		spinner.setSelection(couleur);
+		int theme = mPrefs.getInt("theme", 0);
+		spinner.setSelection(theme);
 	}
 
 	@Override

@@ -232,8 +232,8 @@ public class VilleActivity extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Merci d'activer votre service de localisation").setCancelable(false).setPositiveButton("Ouvrir", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					Intent notificationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					startActivity(notificationIntent);
+					Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+					startActivity(settingsIntent);
 				}
 			}).setNegativeButton("Annuler", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
