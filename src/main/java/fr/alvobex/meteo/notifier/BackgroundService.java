@@ -188,11 +188,11 @@ public class BackgroundService extends Service {
 				notification.tickerText = datas[0].getTemperature() + "°";
 				icon = R.drawable.icon;
 				try {
-					// Looks up the drawable named weathericon_<theme>_<today value>, so theme 2
-					// looks up "weathericon_2_" followed by the today string.
+					// Looks up the drawable named weathericon_<theme>_<weatherIcon value>, so
+					// theme 2 looks up "weathericon_2_" followed by the weatherIcon string.
 					icon = res.getIdentifier(
 							"fr.alvobex.meteo.notifier:drawable/weathericon_"
-									+ theme + "_" + datas[0].getToday(), null,
+									+ theme + "_" + datas[0].getWeatherIcon(), null,
 							null);
 				} catch (Exception e) {
 				}
@@ -231,7 +231,7 @@ public class BackgroundService extends Service {
 				try {
 					icon = res.getIdentifier(
 							"fr.alvobex.meteo.notifier:drawable/weathericon_"
-									+ theme + "_" + datas[1].getToday(), null,
+									+ theme + "_" + datas[1].getWeatherIcon(), null,
 							null);
 				} catch (Exception e) {
 				}
@@ -243,7 +243,7 @@ public class BackgroundService extends Service {
 				try {
 					icon = res.getIdentifier(
 							"fr.alvobex.meteo.notifier:drawable/weathericon_"
-									+ theme + "_" + datas[2].getToday(), null,
+									+ theme + "_" + datas[2].getWeatherIcon(), null,
 							null);
 				} catch (Exception e) {
 				}
@@ -255,7 +255,7 @@ public class BackgroundService extends Service {
 				try {
 					icon = res.getIdentifier(
 							"fr.alvobex.meteo.notifier:drawable/weathericon_"
-									+ theme + "_" + datas[3].getToday(), null,
+									+ theme + "_" + datas[3].getWeatherIcon(), null,
 							null);
 				} catch (Exception e) {
 				}
@@ -267,7 +267,7 @@ public class BackgroundService extends Service {
 				try {
 					icon = res.getIdentifier(
 							"fr.alvobex.meteo.notifier:drawable/weathericon_"
-									+ theme + "_" + datas[4].getToday(), null,
+									+ theme + "_" + datas[4].getWeatherIcon(), null,
 							null);
 				} catch (Exception e) {
 				}
@@ -279,7 +279,7 @@ public class BackgroundService extends Service {
 				try {
 					icon = res.getIdentifier(
 							"fr.alvobex.meteo.notifier:drawable/weathericon_"
-									+ theme + "_" + datas[5].getToday(), null,
+									+ theme + "_" + datas[5].getWeatherIcon(), null,
 							null);
 				} catch (Exception e) {
 				}
@@ -346,7 +346,7 @@ public class BackgroundService extends Service {
 				try {
 					icon = res.getIdentifier(
 							"fr.alvobex.meteo.notifier:drawable/weathericon_"
-									+ theme + "_" + datas[0].getToday(), null,
+									+ theme + "_" + datas[0].getWeatherIcon(), null,
 							null);
 				} catch (Exception e) {
 				}

@@ -4,15 +4,15 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Holds one day: the jour label, the temperature as text, the today code used in icon names, wind
- * and humidity. The service reads the temperature's leading "-" to build the icon name.
+ * Holds one day: the jour label, the temperature as text, the weather icon code used in icon
+ * names, wind and humidity. The service reads the temperature's leading "-" to build the icon name.
  */
 public class Data implements Parcelable {
 	private String jour;
 
 	private String temperature;
 
-	private String today;
+	private String weatherIcon;
 
 	private String wind;
 
@@ -26,8 +26,8 @@ public class Data implements Parcelable {
 		this.jour = jour;
 	}
 
-	public void setToday(String today) {
-		this.today = today;
+	public void setWeatherIcon(String weatherIcon) {
+		this.weatherIcon = weatherIcon;
 	}
 
 	public void setHumidity(String humidity) {
@@ -46,10 +46,10 @@ public class Data implements Parcelable {
 		return wind;
 	}
 
-	public Data(String jour, String temperature, String today) {
+	public Data(String jour, String temperature, String weatherIcon) {
 		this.jour = jour;
 		this.temperature = temperature;
-		this.today = today;
+		this.weatherIcon = weatherIcon;
 		// Empty rather than null, so the service's "label : value" text never shows "null".
 		this.humidity = "";
 		this.wind = "";
@@ -63,31 +63,31 @@ public class Data implements Parcelable {
 		return temperature;
 	}
 
-	public String getToday() {
-		return today;
+	public String getWeatherIcon() {
+		return weatherIcon;
 	}
 
 	private Data(Parcel in) {
 		readFromParcel(in);
 	}
 
-	public Data(String jour, String temperature, String today, String humidity,
+	public Data(String jour, String temperature, String weatherIcon, String humidity,
 			String wind) {
 		this.jour = jour;
 		this.temperature = temperature;
-		this.today = today;
+		this.weatherIcon = weatherIcon;
 		this.humidity = humidity;
 		this.wind = wind;
 	}
 
 	/**
-	 * Fields are read in the order writeToParcel writes them: jour, temperature, today, humidity,
-	 * wind. Changing one order without the other shifts every field.
+	 * Fields are read in the order writeToParcel writes them: jour, temperature, weatherIcon,
+	 * humidity, wind. Changing one order without the other shifts every field.
 	 */
 	public void readFromParcel(Parcel in) {
 		jour = in.readString();
 		temperature = in.readString();
-		today = in.readString();
+		weatherIcon = in.readString();
 		humidity = in.readString();
 		wind = in.readString();
 	}
@@ -109,7 +109,7 @@ public class Data implements Parcelable {
 	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(jour);
 		parcel.writeString(temperature);
-		parcel.writeString(today);
+		parcel.writeString(weatherIcon);
 		parcel.writeString(humidity);
 		parcel.writeString(wind);
 	}

@@ -105,7 +105,7 @@ public class MeteoUtils {
 				}
 				
 				datas[i+1].setJour(jour);
-				datas[i+1].setToday(weathericon);
+				datas[i+1].setWeatherIcon(weathericon);
 				datas[i+1].setTemperature(temp);
 			}
 			
@@ -123,7 +123,7 @@ public class MeteoUtils {
 			if(childnode.getNodeName().equals("temperature")){
 				datas[0].setTemperature(childnode.getFirstChild().getNodeValue());
 			}else if(childnode.getNodeName().equals("weathericon")){
-				datas[0].setToday(childnode.getFirstChild().getNodeValue());
+				datas[0].setWeatherIcon(childnode.getFirstChild().getNodeValue());
 			}else if(childnode.getNodeName().equals("humidity")){
 				datas[0].setHumidity(childnode.getFirstChild().getNodeValue());
 			}else if(childnode.getNodeName().equals("windspeed")){

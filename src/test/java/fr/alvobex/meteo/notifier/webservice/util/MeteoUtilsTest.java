@@ -23,15 +23,15 @@ public class MeteoUtilsTest {
 	public void getDataReturnsCurrentConditionsAndForecastDays() throws Exception {
 		Data[] datas = MeteoUtils.getData("EUR|FR|BESANCON");
 		assertEquals("-3", datas[0].getTemperature());
-		assertEquals("22", datas[0].getToday());
+		assertEquals("22", datas[0].getWeatherIcon());
 		assertEquals("88%", datas[0].getHumidity());
 		assertEquals("12 km/h", datas[0].getWind());
 		assertEquals("Neige", datas[0].getJour());
 		String tomorrow = LocalDate.now().plusDays(1).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault());
 		assertEquals(tomorrow, datas[1].getJour());
-		assertEquals("22", datas[1].getToday());
+		assertEquals("22", datas[1].getWeatherIcon());
 		assertEquals("-6° / 0°", datas[1].getTemperature());
 		assertEquals("-7° / 1°", datas[5].getTemperature());
-		assertEquals("vide", datas[6].getToday());
+		assertEquals("vide", datas[6].getWeatherIcon());
 	}
 }
