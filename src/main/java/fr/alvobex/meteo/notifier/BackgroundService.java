@@ -23,7 +23,7 @@ import java.util.TimerTask;
 
 /**
  * Runs a daemon timer that fetches data for the saved city. It posts two ongoing notifications:
- * HELLO_ID shows days 1 to 5 and HELLO_ID2 shows current conditions. ERROR_ID asks the user to
+ * FORECAST_ID shows days 1 to 5 and CURRENT_ID shows current conditions. ERROR_ID asks the user to
  * pick a city.
  */
 public class BackgroundService extends Service {
@@ -36,9 +36,9 @@ public class BackgroundService extends Service {
 
 	private BackgroundServiceBinder binder;
 
-	private static final int HELLO_ID = 1;
+	private static final int FORECAST_ID = 1;
 
-	private static final int HELLO_ID2 = 2;
+	private static final int CURRENT_ID = 2;
 
 	private Notification notification;
 
@@ -372,8 +372,8 @@ public class BackgroundService extends Service {
 				// Both notifications open AccueilActivity through the same PendingIntent.
 				notification2.contentIntent = contentIntent;
 				try {
-					mNotificationManager.notify(HELLO_ID, notification);
-					mNotificationManager.notify(HELLO_ID2, notification2);
+					mNotificationManager.notify(FORECAST_ID, notification);
+					mNotificationManager.notify(CURRENT_ID, notification2);
 				} catch (Exception e) {
 					Log.e("MeteoNitifier", e.getMessage(), e);
 				}
@@ -420,8 +420,8 @@ public class BackgroundService extends Service {
 		stopSelf();
 		// Removes the two ongoing notifications. The ERROR_ID one clears itself when tapped.
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(HELLO_ID);
-		mNotificationManager.cancel(HELLO_ID2);
+		mNotificationManager.cancel(FORECAST_ID);
+		mNotificationManager.cancel(CURRENT_ID);
 	}
 
 	@Override
