@@ -40,11 +40,11 @@ public class CouleurActivity extends Activity {
 		checkBox = (CheckBox) findViewById(R.id.checkbox);
 		highlight = (CheckBox) findViewById(R.id.checkboxhighlight);
 		
-		Spinner spinnerEtat = (Spinner) findViewById(R.id.couleur_texte_notif);
-		ArrayAdapter<CharSequence> adapterEtat = ArrayAdapter.createFromResource(this, R.array.couleur_array, android.R.layout.simple_spinner_item);
-		adapterEtat.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinnerEtat.setAdapter(adapterEtat);
-		spinnerEtat.setOnItemSelectedListener(new MyOnItemSelectedListener("couleurNotif"));
+		Spinner spinnerNotif = (Spinner) findViewById(R.id.couleur_texte_notif);
+		ArrayAdapter<CharSequence> adapterNotif = ArrayAdapter.createFromResource(this, R.array.couleur_array, android.R.layout.simple_spinner_item);
+		adapterNotif.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerNotif.setAdapter(adapterNotif);
+		spinnerNotif.setOnItemSelectedListener(new MyOnItemSelectedListener("couleurNotif"));
 		
 		// Defaults when nothing is saved: colour index 0, bold on, highlight off.
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -60,7 +60,7 @@ public class CouleurActivity extends Activity {
 		checkBox.setChecked(bold);
 		highlight.setChecked(high);
 		
-		spinnerEtat.setSelection(couleurNotif);
+		spinnerNotif.setSelection(couleurNotif);
 	}
 	
 	@Override
